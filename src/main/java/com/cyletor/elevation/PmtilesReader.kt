@@ -6,8 +6,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.GZIPInputStream
 
-// Reads tiles from a PMTiles v3 archive through a ByteSource: the header once,
-// then the root directory and, where needed, a leaf directory for each tile.
+// Reads tiles from a PMTiles v3 archive through a ByteSource: the header and
+// root directory once, then, where needed, a leaf directory for each tile.
 class PmtilesReader(private val source: ByteSource) : Closeable {
 
     class Header(
@@ -30,21 +30,21 @@ class PmtilesReader(private val source: ByteSource) : Closeable {
         )
     }
 
+    private val root = directory(header.rootOffset, header.rootLength)
+
     /** The tile's decompressed bytes, or null when the archive lacks it or (x, y) is off the grid. */
     fun tile(z: Int, x: Int, y: Int): ByteArray? {
         if (x !in 0 until (1 shl z) || y !in 0 until (1 shl z)) return null
         val id = tileId(z, x, y)
-        var offset = header.rootOffset
-        var length = header.rootLength
+        var entries = root
         while (true) {
-            val entry = directory(offset, length).lastOrNull { it.tileId <= id } ?: return null
+            val entry = entries.lastOrNull { it.tileId <= id } ?: return null
             if (entry.runLength > 0) {
                 if (id >= entry.tileId + entry.runLength) return null
                 val bytes = source.read(header.tileDataOffset + entry.offset, entry.length.toInt())
                 return decompress(bytes, header.tileCompression)
             }
-            offset = header.leafOffset + entry.offset
-            length = entry.length
+            entries = directory(header.leafOffset + entry.offset, entry.length)
         }
     }
 
