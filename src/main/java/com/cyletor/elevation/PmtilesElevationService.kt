@@ -49,7 +49,7 @@ class PmtilesElevationService(
         val xf = (lon + 180.0) / 360.0 * n
         val latRad = Math.toRadians(lat)
         // Web Mercator y grows southward: lat 0 gives yf = n/2, and lat 85 at zoom 1 gives about
-        // 0.004, the top row.
+        // 0.003, the top row.
         val yf = (1.0 - ln(tan(latRad) + 1.0 / cos(latRad)) / PI) / 2.0 * n
 
         val seedTile = tileAt(floor(xf).toInt(), floor(yf).toInt()) ?: return null
